@@ -175,12 +175,11 @@ public class MainScreenController implements Initializable {
                         isp = 1; // isp is 1 if custom apps are present
                     }
                 }
-                // Missing keys are replaced with empty values, so the toString calls below never
-                // see null.
+                // Missing keys are replaced with empty values, and a missing backup date with an
+                // empty text below, so the toString calls never see null.
                 if (dname == null) dname = new NSString("");
                 if (serial == null) serial = new NSString("");
                 if (product == null) product = new NSString("");
-                if (backup == null) backup = new NSDate("");
                 if(itunesver == null) itunesver = new NSString("");
 
 
@@ -188,14 +187,15 @@ public class MainScreenController implements Initializable {
                 // The serial number i advances only for plists that parse, so skipped files leave
                 // no gap in the numbering. The last argument keeps the full Info.plist path, which
                 // the details view uses to locate the backup.
-                data.add(new BackupDataRecord(Integer.toString(i),dname.toString(),product.toString(),backup.toString(),itunesver.toString(),file.toString()));
+                data.add(new BackupDataRecord(Integer.toString(i),dname.toString(),product.toString(),backup == null ? "" : backup.toString(),itunesver.toString(),file.toString()));
                 i++;
 
             }//end of while loop
             // A row is selected only if at least one was added. With no rows, index 0 does not
-            // exist and the selection stays empty.
-            if (i > 1 )devlist.getSelectionModel().select(0);
+            // exist and the selection stays empty. The items are set first, as setting them
+            // clears the selection.
             devlist.setItems(data);
+            if (i > 1 )devlist.getSelectionModel().select(0);
         }catch (Exception e){
             showException(e);
         }
@@ -220,11 +220,16 @@ public class MainScreenController implements Initializable {
     public void initialize(URL url, ResourceBundle rb) {
         String javaVersion = System.getProperty("java.version");
         // java.runtime.version is split on ".", "_" and "-b". For example, "1.8.0_151-b12" splits
-        // into ["1","8","0","151","12"], giving major 8, minor 0, update 151 and build 12. A
-        // version string with fewer than five pieces throws an ArrayIndexOutOfBoundsException
-        // here, and a non-numeric piece throws a NumberFormatException.
+        // into ["1","8","0","151","12"], giving major 8, minor 0, update 151 and build 12. Java 9
+        // and later write it as "17.0.15+6-Debian-1deb12u1" or "17+35", which is first put into
+        // that form, here "1.17.0_15-b6".
+        String runtimeVersion = System.getProperty("java.runtime.version");
+        if (!runtimeVersion.startsWith("1.")) {
+            Runtime.Version rv = Runtime.Version.parse(runtimeVersion);
+            runtimeVersion = "1." + rv.feature() + "." + rv.interim() + "_" + rv.update() + "-b" + rv.build().orElse(0);
+        }
         String javaVersionElements[] =
-                System.getProperty("java.runtime.version").split("\\.|_|-b");
+                runtimeVersion.split("\\.|_|-b");
         int major =
                 Integer.parseInt(javaVersionElements[1]);
         int minor =
@@ -341,11 +346,10 @@ public class MainScreenController implements Initializable {
                         if (dname == null) dname = new NSString("");
                         if (serial == null) serial = new NSString("");
                         if (product == null) product = new NSString("");
-                        if (backup == null) backup = new NSDate("");
                         if (itunesver == null) itunesver = new NSString("");
 
 
-                        data.add(new BackupDataRecord(Integer.toString(i), dname.toString(), product.toString(), backup.toString(), itunesver.toString(), file.toString()));
+                        data.add(new BackupDataRecord(Integer.toString(i), dname.toString(), product.toString(), backup == null ? "" : backup.toString(), itunesver.toString(), file.toString()));
                         i++;
 
                     }
@@ -502,7 +506,7 @@ public class MainScreenController implements Initializable {
 
     public static boolean isWindowsxp(String OS) {
 
-        return (OS.indexOf("windows Xp") >= 0);
+        return (OS.indexOf("windows xp") >= 0);
 
     }
 
@@ -536,7 +540,7 @@ public class MainScreenController implements Initializable {
 
     public static boolean isUnix(String OS) {
 
-        return (OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0 || OS.indexOf("aix") > 0 );
+        return (OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0 || OS.indexOf("aix") >= 0 );
 
     }
 
