@@ -94,13 +94,18 @@ final class FxTestHelper {
         });
     }
 
-    /** Browse, typing the folder into the native GTK folder dialog with xdotool. */
+    /**
+     * Browse, typing the folder into the native GTK folder dialog with xdotool. The path is typed
+     * twice: the first time the dialog loads the folders on the way, and its completion, which
+     * comes in late while it loads them, can garble the text.
+     */
     static void browseTo(Stage stage, File dir) throws Exception {
         fireLater(stage, "#browse");
         Process xdotool = new ProcessBuilder("sh", "-c", "for i in $(seq 300); do"
                 + " for w in $(xdotool search --onlyvisible --class java); do"
                 + " xprop -id $w WM_WINDOW_ROLE | grep -q GtkFileChooserDialog && xdotool windowfocus --sync $w"
-                + " && xdotool type --delay 20 \"$0/\" && exec xdotool key Return;"
+                + " && xdotool type --delay 30 \"$0/\" && sleep 1 && xdotool key ctrl+a && xdotool type --delay 30 \"$0/\""
+                + " && sleep 0.5 && exec xdotool key Return;"
                 + " done; sleep 0.1; done; exit 1", dir.getPath()).inheritIO().start();
         if (xdotool.waitFor() != 0) throw new AssertionError("xdotool could not answer the folder dialog");
     }
