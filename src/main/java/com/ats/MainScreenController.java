@@ -9,6 +9,7 @@ import com.dd.plist.PropertyListParser;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.module.ModuleDescriptor;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -292,10 +293,10 @@ public class MainScreenController implements Initializable {
                     String OS = System.getProperty("os.name").toLowerCase();
                     String OSver = System.getProperty("os.version").toLowerCase();
                     System.out.println("Current Os version "+ OSver);
-                    // The OS version is compared as text. "10.15" sorts after "10.14.0" and shows
-                    // the Full Disk Access hint, but "10.14.0" itself does not. On other systems
-                    // an empty backup folder produces no message at all.
-                    if(OSver.compareTo("10.14.0")>0) {
+                    // The OS version is compared by its numbers. "10.15" is after "10.14.0" and shows
+                    // the Full Disk Access hint, but "10.14.0" itself, "10.9" and "6.1" do not. On
+                    // those systems an empty backup folder produces no message at all.
+                    if(ModuleDescriptor.Version.parse(OSver).compareTo(ModuleDescriptor.Version.parse("10.14.0"))>0) {
                         Alert alert = new Alert(AlertType.ERROR);
                         alert.setTitle("Error:iTunes Backup files missing");
                         String s = "Missing ITunes backup files " +
